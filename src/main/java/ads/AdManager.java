@@ -32,6 +32,8 @@ import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A class for providing the entry to all the advertisement SDKs.
@@ -921,6 +923,10 @@ public class AdManager implements ReportSink {
         return filter == null || filter.isAllowed(chance);
     }
 
+    public void registerShowFilter(String placementId, ShowFilter filter) {
+        adChecks.put(placementId, filter);
+    }
+
     public void registerPlacement(AdRequest adRequest) {
         if (adRequest == null || StringUtils.isEmpty(adRequest.placementId)) {
             throw new IllegalArgumentException("can not be null!");
@@ -1633,6 +1639,51 @@ public class AdManager implements ReportSink {
              */
             public ConfigBuilder setAnalytics(EventListener analytics) {
                 this.analytics = analytics;
+                return this;
+            }
+
+            public ConfigBuilder setAppId(String appId) {
+                this.appId = appId;
+                return this;
+            }
+
+            public ConfigBuilder setRegion(String region) {
+                this.region = region;
+                return this;
+            }
+
+            public ConfigBuilder setDebug(boolean debug) {
+                this.debug = debug;
+                return this;
+            }
+
+            public ConfigBuilder setTargetAge(String targetAge) {
+                this.targetAge = targetAge;
+                return this;
+            }
+
+            public ConfigBuilder setGender(String gender) {
+                this.gender = gender;
+                return this;
+            }
+
+            public ConfigBuilder setInterests(String interests) {
+                this.interests = interests;
+                return this;
+            }
+
+            public ConfigBuilder setEnableCache(boolean enableCache) {
+                this.enableCache = enableCache;
+                return this;
+            }
+
+            public ConfigBuilder setSyncInterval(long syncInterval) {
+                this.syncInterval = syncInterval;
+                return this;
+            }
+
+            public ConfigBuilder setAdType(String adType) {
+                this.adType = adType;
                 return this;
             }
 

@@ -1,0 +1,6 @@
+package ads;
+
+public interface InterstitialAd extends NativeAd {
+
+    void show();
+}

@@ -1,0 +1,6 @@
+package ads;
+
+public interface ReportSink {
+
+    void report(String url);
+}

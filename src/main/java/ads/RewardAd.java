@@ -1,0 +1,6 @@
+package ads;
+
+public interface RewardAd extends NativeAd {
+
+    void show();
+}

@@ -1,0 +1,13 @@
+package ads;
+
+/**
+ * A request timeout in seconds.
+ */
+public class Timeout {
+
+    final int seconds;
+
+    public Timeout(int seconds) {
+        this.seconds = seconds;
+    }
+}
