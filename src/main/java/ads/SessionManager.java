@@ -1,5 +1,6 @@
 package ads;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -24,7 +25,7 @@ public class SessionManager {
      */
     public synchronized void init(AnalyticsConfig config) {
         this.config = config;
-        SharedPreferences prefs = config.context.getSharedPreferences("adsdk_session", 0);
+        SharedPreferences prefs = config.context.getSharedPreferences("adsdk_session", Context.MODE_PRIVATE);
         prefs.edit()
                 .putInt("session_count", prefs.getInt("session_count", 0) + 1)
                 .putLong("session_start", System.currentTimeMillis())

@@ -77,7 +77,8 @@ public class SyncTest {
         TestSupport.waitFor(() -> manager.getPlacement("served") != null);
         assertTrue(server.getRequests().get(0).startsWith("GET /config?key=&type=ad&version_code=52"));
         connect();
-        Thread.sleep(1500);
+        for (int i = 0; i < 30; i++)
+            TestSupport.step();
         assertEquals(1, server.getRequests().size());
         restarted = TestSupport.start(app, null, null, null);
         assertNotNull(restarted.getPlacement("served"));
