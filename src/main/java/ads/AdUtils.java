@@ -220,10 +220,12 @@ public class AdUtils {
         return ads.isEmpty() ? null : new AdProxy(ads);
     }
 
+    /**
+     * Starts loading the placement's ad with the load options.
+     */
     @SuppressWarnings("unchecked")
     public static void startLoad(Context context, Ad ad, LoadOptions loadOptions, Placement placement, AdOptions adOptions,
             Map<String, Object> options, AdLoadListener<Ad> listener) {
-        log.debug("startLoad ad:" + ad + " expire:" + getExpireTime(loadOptions, adOptions));
         ad.load(context, options, listener);
     }
 

@@ -13,7 +13,6 @@ import java.util.Map;
 
 public class DeviceUtils {
 
-    @SuppressWarnings("deprecation")
     public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isInteractive();
