@@ -1,6 +1,7 @@
 package ads;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,9 +67,8 @@ public class AdCache<K> {
      * @return the entry, or null if there is none
      */
     public CacheEntry get(K key) {
-        List<CacheEntry> list = entries.get(key);
         long now = System.currentTimeMillis();
-        for (Iterator<CacheEntry> it = list != null ? list.iterator() : null; it != null && it.hasNext();) {
+        for (Iterator<CacheEntry> it = entries(key).iterator(); it.hasNext();) {
             CacheEntry entry = it.next();
             if (entry.expireTime > now) {
                 it.remove();
@@ -84,14 +84,18 @@ public class AdCache<K> {
      * @return the number of entries under the key that have not expired
      */
     public int count(K key) {
-        List<CacheEntry> list = entries.get(key);
         long now = System.currentTimeMillis();
         int count = 0;
-        for (CacheEntry entry : list != null ? list : new ArrayList<CacheEntry>()) {
+        for (CacheEntry entry : entries(key)) {
             if (entry.expireTime > now)
                 count++;
         }
         return count;
+    }
+
+    private List<CacheEntry> entries(K key) {
+        List<CacheEntry> list = entries.get(key);
+        return list != null ? list : Collections.<CacheEntry>emptyList();
     }
 
     public Set<K> keys() {
@@ -126,8 +130,9 @@ public class AdCache<K> {
      * Destroys and removes every ad under the key.
      */
     public void remove(K key) {
-        List<CacheEntry> list = entries.remove(key);
-        for (CacheEntry entry : list != null ? list : new ArrayList<CacheEntry>()) {
+        List<CacheEntry> list = entries(key);
+        entries.remove(key);
+        for (CacheEntry entry : list) {
             entry.ad.destroy();
             if (listener != null)
                 listener.onClear(key, entry.ad);

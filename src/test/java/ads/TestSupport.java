@@ -7,8 +7,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import com.google.gson.Gson;
-
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,7 +85,7 @@ class TestSupport {
     }
 
     static RemoteConfig config(String json) {
-        return new Gson().fromJson(json, RemoteConfig.class);
+        return ObjectStore.fromJson(json, RemoteConfig.class);
     }
 
     /**
