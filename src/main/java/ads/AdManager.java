@@ -327,8 +327,8 @@ public class AdManager implements ReportSink {
         NativeAd nativeAd = AdManager.toNativeAd(ad);
         View view = null;
         // Nothing is rendered when the ad's type is disabled in the request. Each type is shown
-        // only if its flag is set.
-        if (nativeAd instanceof BannerAd && request.bannerEnabled) {
+        // only if its flag is set; banner and inline ads also need the request's container.
+        if (nativeAd instanceof BannerAd && request.bannerEnabled && container != null) {
             view = ((BannerAd) nativeAd).getView();
             // 设置可见
             if (request.showVisible)
@@ -337,7 +337,7 @@ public class AdManager implements ReportSink {
                 AdUtils.addMask(container, view);
             // 绑定容器，当广告打开的时候要用到
             BannerAd.bindContainer((BannerAd) nativeAd, container);
-        } else if (nativeAd instanceof InlineAd && request.inlineEnabled) {
+        } else if (nativeAd instanceof InlineAd && request.inlineEnabled && container != null) {
             AdViewSpec viewSpec = request.viewSpec;
             if (viewSpec != null) {
                 // Inline ads need a viewSpec. Without one, or if render returns null, nothing is

@@ -108,6 +108,14 @@ public class LoadAdTest extends TestSupport.ManagerTest {
         assertEquals(Arrays.asList("failed 12 load timeout"), listener.calls);
     }
 
+    @Test
+    public void bannerLoadsWithoutAContainer() {
+        TestSupport.Recorder listener = new TestSupport.Recorder();
+        manager.loadAd(app, new AdManager.AdRequest.AdRequestBuilder(app, "banner").build(), listener);
+        TestSupport.idle();
+        assertEquals(Arrays.asList("loaded"), listener.calls);
+    }
+
     /**
      * An ad that records the lifecycle calls it gets.
      */
