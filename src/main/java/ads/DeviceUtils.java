@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.os.Process;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DeviceUtils {
@@ -23,8 +24,9 @@ public class DeviceUtils {
      */
     public static String getProcessName(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activityManager.getRunningAppProcesses() != null) {
-            for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
                 if (info.pid == Process.myPid()) {
                     return info.processName;
                 }
