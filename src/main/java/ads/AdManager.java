@@ -79,7 +79,7 @@ public class AdManager implements ReportSink {
         
         final String tag;
         
-        final AdSize listener;
+        final AdSize size;
 
         final WeakReference<ViewGroup> container;
 
@@ -123,13 +123,13 @@ public class AdManager implements ReportSink {
          * @param networkRequired whether network is required to load this ad
          * @param viewProvider the view provider
          */
-        public AdRequest(Context context, String placementId, String tag, AdSize listener, ViewGroup container, long timeoutMillis, AdViewSpec viewSpec,
+        public AdRequest(Context context, String placementId, String tag, AdSize size, ViewGroup container, long timeoutMillis, AdViewSpec viewSpec,
                 boolean bannerEnabled, boolean inlineEnabled, boolean interstitialEnabled, boolean rewardEnabled, boolean showVisible, boolean maskView,
                 boolean cacheEnabled, boolean networkRequired, boolean preload, ViewProvider viewProvider) {
             this.context = context;
             this.placementId = placementId;
             this.tag = tag;
-            this.listener = listener;
+            this.size = size;
             // The container is held weakly so that a stored request does not keep a view hierarchy
             // alive. getContainer may return null once it is collected.
             this.container = container != null ? new WeakReference<ViewGroup>(container) : null;
@@ -159,7 +159,7 @@ public class AdManager implements ReportSink {
 
             private String tag;
 
-            private AdSize listener;
+            private AdSize size;
 
             private ViewGroup container;
 
@@ -206,13 +206,13 @@ public class AdManager implements ReportSink {
                 return this;
             }
 
-            public AdRequestBuilder setListener(AdSize listener) {
-                this.listener = listener;
+            public AdRequestBuilder setListener(AdSize size) {
+                this.size = size;
                 return this;
             }
 
             public AdRequestBuilder setSize(int width, int height) {
-                this.listener = new AdSize(width, height);
+                this.size = new AdSize(width, height);
                 return this;
             }
 
@@ -280,7 +280,7 @@ public class AdManager implements ReportSink {
             }
             
             public AdRequest build() {
-                return new AdRequest(context, placementId, tag, listener, container, timeoutMillis, viewSpec, bannerEnabled, inlineEnabled,
+                return new AdRequest(context, placementId, tag, size, container, timeoutMillis, viewSpec, bannerEnabled, inlineEnabled,
                         interstitialEnabled, rewardEnabled, showVisible, maskView, cacheEnabled, networkRequired, preload, viewProvider);
             }
         }
@@ -838,8 +838,8 @@ public class AdManager implements ReportSink {
         //生成sessionId
         String sessionId = !StringUtils.isEmpty(adRequest.tag) ? adRequest.tag : AdUtils.generateId();
         Map<String, Object> options = new HashMap<>();
-        if (adRequest.listener != null)
-            AdUtils.mergeParams(options, AdUtils.sizeParams(adRequest.listener.width, adRequest.listener.height));
+        if (adRequest.size != null)
+            AdUtils.mergeParams(options, AdUtils.sizeParams(adRequest.size.width, adRequest.size.height));
         AdUtils.putRequest(options, adRequest);
         AdUtils.putSessionId(options, sessionId);
         AdUtils.putCacheType(options, cacheType.getValue());
@@ -935,7 +935,7 @@ public class AdManager implements ReportSink {
         // flag is off, so preloads never display anything.
         placementRequests.put(adRequest.placementId, new AdRequest.AdRequestBuilder(appContext, adRequest.placementId)
                 .setTag(null)
-                .setListener(adRequest.listener)
+                .setListener(adRequest.size)
                 .setContainer(null)
                 .setViewSpec(adRequest.viewSpec)
                 .setBannerEnabled(false)
@@ -1102,8 +1102,8 @@ public class AdManager implements ReportSink {
         //生成sessionId
         String sessionId = !StringUtils.isEmpty(adRequest.tag) ? adRequest.tag : AdUtils.generateId();
         Map<String, Object> options = new HashMap<>();
-        if (adRequest.listener != null)
-            AdUtils.mergeParams(options, AdUtils.sizeParams(adRequest.listener.width, adRequest.listener.height));
+        if (adRequest.size != null)
+            AdUtils.mergeParams(options, AdUtils.sizeParams(adRequest.size.width, adRequest.size.height));
         AdUtils.putRequest(options, adRequest);
         AdUtils.putSessionId(options, sessionId);
         AdUtils.putCacheType(options, CacheType.NORMAL.getValue());
