@@ -1033,10 +1033,9 @@ public class AdManager implements ReportSink {
             // A placement is preloaded only when the trigger appears as a whole word in its
             // chances list, or when the trigger is a poll and the placement lists no chances. For
             // example, chance "screen_on" matches chances "screen_on|network", but not
-            // "screen_on_x", because underscore is a word character for \b. Despite its name,
-            // invalidChance being true lets the load go ahead.
-            boolean invalidChance = placement.getChances() != null && pattern != null && pattern.matcher(placement.getChances()).find();
-            if (!emptyChance && !invalidChance) {
+            // "screen_on_x", because underscore is a word character for \b.
+            boolean chanceMatched = placement.getChances() != null && pattern != null && pattern.matcher(placement.getChances()).find();
+            if (!emptyChance && !chanceMatched) {
                 if (log.isDebugEnabled()) {
                     log.debug("Cache auto check chance placementId:" + placementId + " chance:" + chance + " chances:" + placement.getChances());
                 }
