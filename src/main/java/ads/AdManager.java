@@ -1183,7 +1183,7 @@ public class AdManager implements ReportSink {
         int cacheType = AdUtils.getCacheType(options);
         // These base parameters are attached to every event reported for this load. chance is left
         // out when null.
-        AdEventListener eventListener = buildRequest(placementId, sessionId, cacheType, AdUtils.getChance(options));
+        AdEventListener eventListener = buildEventReporter(placementId, sessionId, cacheType, AdUtils.getChance(options));
         AdLoadHandler<Ad> eventHandler = new AdLoadHandler<>(callback, eventListener);
         // 判断广告
         Placement placement = findPlacement(placementId);
@@ -1261,7 +1261,7 @@ public class AdManager implements ReportSink {
     }
     
     @SuppressWarnings("unchecked")
-    private <T extends Ad> AdEventListener<T> buildRequest(String placementId, String sessionId, int cacheType, String chance) {
+    private <T extends Ad> AdEventListener<T> buildEventReporter(String placementId, String sessionId, int cacheType, String chance) {
         //放入请求信息
         Map<String, Object> postValues = new HashMap<>();
         postValues.put("placement_id", placementId);
