@@ -1305,7 +1305,7 @@ public class AdManager implements ReportSink {
     private Placement findPlacement(String placementId) {
         RemoteConfig remote = this.remoteConfig;
         return (remote == null || remote.getPlacements() == null) ? null
-                : (Placement) remote.getPlacements().get(placementId);
+                : remote.getPlacements().get(placementId);
     }
 
     void reportEvent(String eventId, Map<String, Object> params) {
