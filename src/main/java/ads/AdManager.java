@@ -1370,14 +1370,14 @@ public class AdManager implements ReportSink {
      * @param ad 对应的广告对象
      * @return true if handled, false otherwise
      */
-    boolean checkShowControl(String placementId, Ad ad, String chance) {
+    boolean checkShowControl(String placementId, Ad ad, String reason) {
         boolean handled = false;
         // reportedAds records each ad once, so repeated rejections of the same ad count as a
         // single show. Its weak keys let ads that are no longer referenced drop out.
         if (!reportedAds.containsKey(ad)) {
             ShowLimiter showLimiter = getShowLimiter(placementId);
             if (showLimiter != null) {
-                log.debug("checkCommitPlacementShowControl chance:" + chance);
+                log.debug("checkCommitPlacementShowControl chance:" + reason);
                 long now = System.currentTimeMillis();
                 // 更新次数和时间
                 showLimiter.recordShow(now);
