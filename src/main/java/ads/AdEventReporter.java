@@ -14,7 +14,7 @@ public class AdEventReporter<T extends Ad> implements AdEventListener {
     private final AdManager.EventListener eventListener;
     private final String placementId;
     private final Map<String, Object> params;
-    private ParamsProvider listener;
+    private ParamsProvider paramsProvider;
 
 
     public AdEventReporter(AdManager.EventListener eventListener, String placementId, Map<String, Object> params) {
@@ -185,26 +185,26 @@ public class AdEventReporter<T extends Ad> implements AdEventListener {
 
     @Override
     public ParamsProvider getParamsProvider() {
-        return listener;
+        return paramsProvider;
     }
 
     @Override
     public void setParamsProvider(ParamsProvider paramsProvider) {
-        listener = paramsProvider;
+        this.paramsProvider = paramsProvider;
     }
 
     @SuppressWarnings("unchecked")
     public AdEventReporter<T> copy() {
         // The copy shares the same params map and ParamsProvider as this instance.
         AdEventReporter adEventListener = new AdEventReporter(eventListener, placementId, params);
-        adEventListener.setParamsProvider(listener);
+        adEventListener.setParamsProvider(paramsProvider);
         return adEventListener;
     }
 
     public Map<String, Object> getExtras() {
         // The provider is asked on every event, so extras reflect its state at send time. Without
         // a provider this returns null and merge keeps only params.
-        return listener != null ? listener.getParams() : null;
+        return paramsProvider != null ? paramsProvider.getParams() : null;
     }
 
     public void send(String eventName, Map<String, Object> params) {
